@@ -425,14 +425,15 @@ public class SessionPool extends Factory
 		}).start();
 	}
 	/**
-	 * This does nothing unless keep-alive is on and con is dead. It holds con's exclusive lock for
+	 * This does nothing unless con is dead; pool creation connects whatever keep-alive says, and
+	 * the later callers reconnect only when it is on. It holds con's exclusive lock for
 	 * the whole attempt, and the lock is released in finally even if init throws.
 	 */
 	Connection estConnect(Connection con)
 	{
 		try {
 		 con.getExclLock();
-		 if (s_keepAlive && !con.isAlive())
+		 if (!con.isAlive())
 		 {
 			 String addr;
 			 // Each primary is tried once, starting at the shared rotating index. Example: with 3
@@ -451,6 +452,7 @@ public class SessionPool extends Factory
 					 // 0 means the connection was established
 					 if (con.init(addr, s_usr) == 0)
 					 {
+						 con.setDisconnectHandler(s_dischdlr);
 						 shareRepository(con);
 						 return con;
 					 }
@@ -469,6 +471,7 @@ public class SessionPool extends Factory
 				 {
 					 if (con.init(s_foaddrs[i], s_usr) == 0)
 					 {
+						 con.setDisconnectHandler(s_dischdlr);
 						 shareRepository(con);
 						 return con;
 					 }
@@ -489,6 +492,10 @@ public class SessionPool extends Factory
 	void setDisconnectHandler(DisconnectHandler disconnectHandler)
 	{
 		s_dischdlr = disconnectHandler;
+		// the live connections get it now, and estConnect gives it to those that connect later
+		for (int i = 0; i < s_cons.length; i++)
+			if (s_cons[i].isAlive())
+				s_cons[i].setDisconnectHandler(disconnectHandler);
 	}
 
 	private void shareRepository(Connection con)

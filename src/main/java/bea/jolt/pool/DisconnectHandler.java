@@ -1,0 +1,9 @@
+package bea.jolt.pool;
+
+/**
+ * Told when the server ends a session.
+ */
+public interface DisconnectHandler
+{
+    void onDisconnect();
+}
