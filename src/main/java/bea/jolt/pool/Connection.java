@@ -68,6 +68,8 @@ public class Connection
 	// the password may be given as a String or as a byte array
 	Object passwd;
 
+	if (u_info == null)
+	    u_info = new UserInfo();
 	attrs = new JoltSessionAttributes();
 	attrs.setString("APPADDRESS", addr);
 	attrs.setInt("SENDTIMEOUT", 0);
@@ -75,9 +77,9 @@ public class Connection
 	
 	if (u_info.keystore != null)
 	    attrs.setString("KEYSTORE", u_info.keystore);
-	if (u_info.keystore != null)
+	if (u_info.truststore != null)
 	    attrs.setString("TRUSTSTORE", u_info.truststore);
-	if (u_info.keystore != null) {
+	if (u_info.keystore != null && u_info.key_passphrase != null) {
 	    if (u_info.key_passphrase instanceof String)
 		attrs.setString("KEYPASSPHRASE", 
 				(String)u_info.key_passphrase);
@@ -86,7 +88,7 @@ public class Connection
 			       (byte[])u_info.key_passphrase,
 			       ((byte[])u_info.key_passphrase).length);
 	}
-	if (u_info.keystore != null) {
+	if (u_info.keystore != null && u_info.ks_passphrase != null) {
 	    if (u_info.ks_passphrase instanceof String)
 		attrs.setString("KSPASSPHRASE", 
 				(String)u_info.ks_passphrase);

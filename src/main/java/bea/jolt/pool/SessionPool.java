@@ -498,7 +498,7 @@ public class SessionPool extends Factory
 				s_cons[i].setDisconnectHandler(disconnectHandler);
 	}
 
-	private void shareRepository(Connection con)
+	private synchronized void shareRepository(Connection con)
 	{
 		// The first connected session's repository becomes the pool-wide one, and later sessions
 		// share its cache.
@@ -605,11 +605,11 @@ public class SessionPool extends Factory
 		int i, nbusy, startingindex, local_t;
 		Connection result = null, local = null;
    	
-		startingindex = lastConnectionIndex;
 		local_t = -1;
 		boolean  locked = true;
 		try {
 		 s_lock.getExclLock();
+		 startingindex = lastConnectionIndex;
 		 for (i = 0; i < s_cons.length; i++)
 		 {
 			startingindex++;

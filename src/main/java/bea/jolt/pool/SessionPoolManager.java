@@ -68,7 +68,8 @@ public class SessionPoolManager extends Hashtable
 	    newSessionPool(poolName, addrs, foaddrs, minconn, maxconn,
 			   usr, true, propSecCtxt, SecCtxtClass);
 		
-	// Hashtable.put replaces any pool already stored under this name.
+	// A pool already stored under this name is stopped, and Hashtable.put replaces it.
+	stopSessionPool(poolName);
 	put(poolName, spool);
 	return spool.numConnections();
     }
@@ -83,6 +84,7 @@ public class SessionPoolManager extends Hashtable
 	    newSessionPool(clientId, addrs, null, 1, 1, usr, false,
 						   false, null);
 	final String client_id = clientId;
+	stopSessionPool(client_id);
 	put(client_id, spool);
 	// drop the pool from this manager once its session disconnects
 	spool.setDisconnectHandler(new DisconnectHandler()
@@ -91,7 +93,7 @@ public class SessionPoolManager extends Hashtable
 		Hashtable d_mgr = SessionPoolManager.this;
 		public void onDisconnect()
 		{
-		    d_mgr.remove(d_id);
+		    d_mgr.remove(d_id, spool);
 		}
 	    });
 

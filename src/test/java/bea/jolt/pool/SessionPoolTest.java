@@ -58,7 +58,19 @@ public class SessionPoolTest
 
         assertNull(mgr.getSessionPool(null));
         assertEquals(1, mgr.createSessionPool(new String[] { ADDR }, null, 1, 1, new UserInfo(), null));
-        assertNotNull(mgr.getSessionPool(null));
+        SessionPool first = mgr.getSessionPool(null);
+        mgr.createSessionPool(new String[] { ADDR }, null, 1, 1, new UserInfo(), null);
+        assertFalse(first.getConnection(0).isAlive());
+        assertTrue(mgr.getSessionPool(null).getConnection(0).isAlive());
+    }
+
+    @Test
+    public void userInfoMayBeNullOrLeaveTheTrustStoreAndPassphrasesOut()
+    {
+        assertEquals(1, mgr.createSessionPool(new String[] { ADDR }, null, 1, 1, null, "nouser"));
+        UserInfo usr = new UserInfo();
+        usr.keystore = "ks";
+        assertEquals(1, mgr.createSessionPool(new String[] { ADDR }, null, 1, 1, usr, "keystore"));
     }
 
     @Test
@@ -262,6 +274,10 @@ public class SessionPoolTest
         mgr.createSession(new String[] { ADDR }, new UserInfo(), "kept");
         mgr.stopSessionPool("kept");
         mgr.createSession(new String[] { ADDR }, new UserInfo(), "dropped");
+        mgr.createSession(new String[] { ADDR }, new UserInfo(), "again");
+        SessionPool old = mgr.getSessionPool("again");
+        mgr.createSession(new String[] { ADDR }, new UserInfo(), "again");
+        assertFalse(old.getConnection(0).isAlive());
         server.stop();
         assertNotNull(mgr.getSessionPool("kept"));
         assertNull(mgr.getSessionPool("dropped"));
