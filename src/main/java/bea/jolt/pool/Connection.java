@@ -165,12 +165,12 @@ public class Connection
      * A new transaction is started only if there is none or the previous one has lost its session.
      * Otherwise this throws or returns null, depending on the factory.
      */
-    final Transaction startTransaction(int flags, String tpiflags, String tpicontext)
+    final Transaction startTransaction(int timeoutSeconds, String userName, String realmName)
     {
         if (g_tran == null || g_tran.getSession() == null)
         {
-            g_tran = new Transaction(flags, g_session,
-                g_rfactory.useException(), tpiflags, tpicontext);
+            g_tran = new Transaction(timeoutSeconds, g_session,
+                g_rfactory.useException(), userName, realmName);
             return g_tran;
         }
 
@@ -186,7 +186,7 @@ public class Connection
      * errno 11) or errtype 2 (system error).
      */
     final Result call(String service, Object data, Transaction tran,
-		      String tpiflags, String tpicontext)
+		      String userName, String realmName)
 	throws ServiceException, TransactionException, ApplicationException
     {
         Result result = g_rfactory.newResult(30);
@@ -203,7 +203,7 @@ public class Connection
             {
                 if (data instanceof DataSet)
                 {
-                    getDataSet(svc, def, (DataSet)data);
+                    addDataSet(svc, def, (DataSet)data);
                 }
                 else if (data instanceof String[])
                 {
@@ -247,7 +247,7 @@ public class Connection
             {
                 // A Tuxedo application error is recorded but does not stop the method, so the
                 // reply's output fields are still copied into the result.
-                svc.call(tran == null ? null : tran.context,tpiflags,tpicontext);
+                svc.call(tran == null ? null : tran.context,userName,realmName);
             }
             catch (bea.jolt.ApplicationException e)
             {
@@ -419,8 +419,8 @@ public class Connection
      *  increase the busy count
      *
      */
-    final int addBusyCount(int g)
-    { return g_usecount += g; }
+    final int addBusyCount(int count)
+    { return g_usecount += count; }
 
     public final int getBusyCount()
     {
@@ -462,7 +462,7 @@ public class Connection
      *  according to service definition 
      *
      */
-    private void getDataSet(JoltRemoteService svc, JoltDefinition def, DataSet data)
+    private void addDataSet(JoltRemoteService svc, JoltDefinition def, DataSet data)
     {
         String fldname;
 
@@ -618,47 +618,47 @@ public class Connection
      *  convert datatype, get values from JoltMessage
      *
      */
-    static Object getVal(Message msg, JoltParam param, int initsize)
+    static Object getVal(Message msg, JoltParam param, int index)
     {
-        // The third argument is the occurrence index. A missing occurrence gives 0 for numeric
-        // types and null for strings and byte arrays, and an unknown type gives null.
+        // A missing occurrence gives 0 for numeric types and null for strings and byte arrays, and
+        // an unknown type gives null.
         switch (param.getType())
         {
         case 1: // int
         {
-            int lval = msg.getIntItemDef(param.getName(), initsize, 0);
+            int lval = msg.getIntItemDef(param.getName(), index, 0);
             return new Integer(lval);
         }
         case 3: // float
         {
-            float fval = msg.getFloatItemDef(param.getName(), initsize, 0);
+            float fval = msg.getFloatItemDef(param.getName(), index, 0);
             return new Float(fval);
         }
         case 4: // double
         {
-            double dval = msg.getDoubleItemDef(param.getName(), initsize, 0);
+            double dval = msg.getDoubleItemDef(param.getName(), index, 0);
             return new Double(dval);
         }
         case 5: // string
         {
-            return msg.getStringItemDef(param.getName(), initsize, null);
+            return msg.getStringItemDef(param.getName(), index, null);
         }
         case 6: // byte array
         {
-            return msg.getBytesItemDef(param.getName(), initsize, null);
+            return msg.getBytesItemDef(param.getName(), index, null);
         }
         case 8: // multibyte string
         {
-            return msg.getMBStringItemDef(param.getName(), initsize, null);
+            return msg.getMBStringItemDef(param.getName(), index, null);
         }
         case 0: // short
         {
-            short sval = msg.getShortItemDef(param.getName(), initsize, (short)0);
+            short sval = msg.getShortItemDef(param.getName(), index, (short)0);
             return new Short(sval);
         }
         case 2: // byte
         {
-            byte bval = msg.getByteItemDef(param.getName(), initsize, (byte)0);
+            byte bval = msg.getByteItemDef(param.getName(), index, (byte)0);
             return new Byte(bval);
         }
         default:
@@ -676,8 +676,8 @@ public class Connection
         { super(sessattr, user, role, password, appPW); }
 
         EventSession(JoltSessionAttributes sessattr,
-            String user, String role, byte[] passWVal, int passWType, String appPW)
-        { super(sessattr, user, role, passWVal, passWType, appPW); }
+            String user, String role, byte[] password, int passwordLength, String appPW)
+        { super(sessattr, user, role, password, passwordLength, appPW); }
 
         /**
          * Without an event handler the reply is dropped. Otherwise every field in the reply is
