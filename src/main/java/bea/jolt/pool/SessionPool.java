@@ -77,17 +77,17 @@ public class SessionPool extends Factory
 
 	protected SessionPool(String poolname, String addrs[], String foaddrs[],
                int minconn, int maxconn, UserInfo usr, boolean keepAlive, 
-               boolean property, SecurityContext instance)
+               boolean propSecCtxt, SecurityContext SecCtxtClass)
 	{
 		sessionPoolCreate(poolname,
                           addrs, foaddrs, minconn, maxconn, usr,
-                          keepAlive, property, instance);
+                          keepAlive, propSecCtxt, SecCtxtClass);
 	}
 	private void sessionPoolCreate(String poolname,
 								   String addrs[], String foaddrs[],
 								   int minconn, int maxconn, UserInfo usr,
-                                   boolean keepAlive, boolean property, 
-                                   SecurityContext instance)
+                                   boolean keepAlive, boolean propSecCtxt, 
+                                   SecurityContext SecCtxtClass)
 	{
         s_poolname = poolname;
 		s_usr = usr;
@@ -96,8 +96,8 @@ public class SessionPool extends Factory
 		s_keepAlive = keepAlive;
         s_minCons = minconn;
         s_maxCons = maxconn;
-		s_propSecCtxt = property;
-		s_SecCtxtClass = instance;
+		s_propSecCtxt = propSecCtxt;
+		s_SecCtxtClass = SecCtxtClass;
         s_lock = new LockMonitor();		
         s_cons = new Connection[maxconn];
 
@@ -216,8 +216,7 @@ public class SessionPool extends Factory
 	 * session pool.
 	 */
 	public int getMaxConnections() {
-		int max = s_cons.length;
-		return max;
+		return s_cons.length;
     }
 
 	public boolean isSuspended()
@@ -356,9 +355,9 @@ public class SessionPool extends Factory
 	 * newDataSet() is an internal factory method responsible for creating a
 	 * DataSet object.
 	 */
-	protected DataSet newDataSet(int elements, boolean ria) 
+	protected DataSet newDataSet(int size, boolean expanded) 
 		{
-			return new DataSet(elements, ria);
+			return new DataSet(size, expanded);
 	 	}
 	
 	/**
@@ -366,8 +365,8 @@ public class SessionPool extends Factory
 	 * Result object.
 	 */
 	@Override
-	protected Result newResult(int numBytes) {
-		return new Result(numBytes);
+	protected Result newResult(int size) {
+		return new Result(size);
 	}
 	
 	
@@ -702,8 +701,8 @@ public class SessionPool extends Factory
 	}
 
 	
-	public void setKeepAlive(boolean autodiscovery)
+	public void setKeepAlive(boolean keepAlive)
 	{
-		s_keepAlive = autodiscovery;
+		s_keepAlive = keepAlive;
 	}
 }

@@ -47,7 +47,7 @@ public class Transaction {
         // Null once commit or rollback has run.
         if (context == null)
 	    return null;
-        return (JoltSession)context.getSession();
+        return context.getSession();
     }
 
     public int commit() throws TransactionException {
