@@ -29,24 +29,23 @@ public class ServletSessionPool extends SessionPool {
    * The parameters are passed unchanged to the superclass.
    */
   ServletSessionPool(String[] primaryAddresses, String[] failoverAddresses, int minSessions, int maxSessions,
-      UserInfo userInfo, boolean useExceptions) {
-    super(primaryAddresses, failoverAddresses, minSessions, maxSessions, userInfo, useExceptions);
+      UserInfo userInfo, boolean keepAlive) {
+    super(primaryAddresses, failoverAddresses, minSessions, maxSessions, userInfo, keepAlive);
   }
 
   /**
    * The parameters are passed unchanged to the superclass, including the SecurityContext.
    */
-  ServletSessionPool(String remoteMachine, String[] primaryAddresses, String[] failoverAddresses, int minSessions,
-      int maxSessions, UserInfo userInfo, boolean autoDisconnect, boolean delayedAuth, SecurityContext security) {
-    super(remoteMachine, primaryAddresses, failoverAddresses, minSessions, maxSessions, userInfo, autoDisconnect,
-        delayedAuth, security);
+  ServletSessionPool(String poolName, String[] primaryAddresses, String[] failoverAddresses, int minSessions,
+      int maxSessions, UserInfo userInfo, boolean keepAlive, boolean propSecCtxt, SecurityContext security) {
+    super(poolName, primaryAddresses, failoverAddresses, minSessions, maxSessions, userInfo, keepAlive,
+        propSecCtxt, security);
   }
 
   /**
    * Tells the superclass that this pool always uses exceptions.
    */
   protected boolean useException() {
-    // This stays true whatever useExceptions value was passed to the constructor.
     return true;
   }
 
@@ -101,9 +100,9 @@ public class ServletSessionPool extends SessionPool {
    * 
    * @return {@link ServletDataSet} The new ServletDataSet.
    */
-  protected DataSet newDataSet(int workBuffer, boolean dt) {
+  protected DataSet newDataSet(int size, boolean expanded) {
     // This override makes data sets created for this pool ServletDataSet objects.
-    return new ServletDataSet(workBuffer, dt);
+    return new ServletDataSet(size, expanded);
   }
 
   /**
@@ -112,8 +111,8 @@ public class ServletSessionPool extends SessionPool {
    * @return {@link ServletResult} 
    *          The new ServletResult.
    */
-  protected Result newResult(int workBuffer) {
-    return new ServletResult(workBuffer);
+  protected Result newResult(int size) {
+    return new ServletResult(size);
   }
 
 }
