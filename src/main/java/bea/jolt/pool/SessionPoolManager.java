@@ -83,13 +83,12 @@ public class SessionPoolManager extends Hashtable
 	SessionPool spool =
 	    newSessionPool(clientId, addrs, null, 1, 1, usr, false,
 						   false, null);
-	final String client_id = clientId;
-	stopSessionPool(client_id);
-	put(client_id, spool);
+	stopSessionPool(clientId);
+	put(clientId, spool);
 	// drop the pool from this manager once its session disconnects
 	spool.setDisconnectHandler(new DisconnectHandler()
 	    {
-		String d_id = client_id;
+		String d_id = clientId;
 		Hashtable d_mgr = SessionPoolManager.this;
 		public void onDisconnect()
 		{
@@ -122,7 +121,7 @@ public class SessionPoolManager extends Hashtable
 	if (spool != null)
 	{
 	    // Every slot is terminated, highest index first.
-	    int k = spool.getMaxConnections();;
+	    int k = spool.getMaxConnections();
 	    while (--k >= 0)
 	    {
 			Connection c;
@@ -138,7 +137,7 @@ public class SessionPoolManager extends Hashtable
 	SessionPool spool = (SessionPool)remove(poolName);
 	if (spool != null)
 	{
-		int k = spool.getMaxConnections();;
+		int k = spool.getMaxConnections();
 		while (--k >= 0)
 		{
 			Connection c;
